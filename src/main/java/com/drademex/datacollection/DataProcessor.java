@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import com.drademex.datacollection.control.NavControl;
 import com.drademex.datacollection.database.DatabaseUtil;
 import com.drademex.datacollection.http.HttpCallback;
-import com.drademex.datacollection.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.drademex.datacollection.http.HttpTools;
 import com.drademex.datacollection.model.NavRecord;
 import com.drademex.datacollection.utils.LogUtils;
@@ -194,12 +194,12 @@ public class DataProcessor {
      * 查询指定数量的数据
      */
     public List<NavRecord> navFindLimit(int limitNum) {
-        // All rows are fetched, and the loop below stops reading early.
+        // All rows are fetched, and the loop below stops reading after limitNum of them.
         Cursor mCursor = databaseUtil.fetchAll();
         List<NavRecord> navRecordList = new ArrayList<>();
         if (mCursor == null || mCursor.getCount() > 0) {
             assert mCursor != null;
-            while (mCursor.moveToNext()) {
+            while (navRecordList.size() < limitNum && mCursor.moveToNext()) {
                 NavRecord navRecord = new NavRecord();
 
                 int id = mCursor.getInt(mCursor.getColumnIndex("id"));
@@ -245,12 +245,6 @@ public class DataProcessor {
                 navRecord.setEndTime(endTime);
 
                 navRecordList.add(navRecord);
-
-                // Positions start at 0 and the check runs after the add. With limitNum 20 the loop
-                // stops after the row at position 21, so up to 22 records are returned.
-                if (limitNum < mCursor.getPosition()) {
-                    break;
-                }
             }
         }
 
@@ -380,7 +374,7 @@ public class DataProcessor {
      */
     public void deleteNavRecord(NavRecord navRecord) {
         boolean result = databaseUtil.delete(navRecord.getId());
-        if (result) {
+        if (!result) {
             unpackResponse(521);
         } else {
             unpackResponse(221);
@@ -393,7 +387,7 @@ public class DataProcessor {
     public void deleteNavRecord(List<NavRecord> navRecordList) {
         for (NavRecord navRecord : navRecordList) {
             boolean result = databaseUtil.delete(navRecord.getId());
-            if (result) {
+            if (!result) {
                 // Code 522 has the record id appended to its message.
                 unpackResponse(522, getMsgByCode(522) + navRecord.getId());
             } else {
@@ -407,7 +401,7 @@ public class DataProcessor {
      */
     public void deleteAllNavRecord() {
         boolean result = databaseUtil.deleteAll();
-        if (result) {
+        if (!result) {
             unpackResponse(521);
         } else {
             unpackResponse(221);

@@ -141,6 +141,9 @@ public class ConnectServer {
         public void onServiceDisconnected(ComponentName name) {
             idConnected=false;
             LogUtils.e(Tag, "ConnectServer----远端断开print连接" );
+            if(serviceConnection!=null){
+                serviceConnection.onServiceDisconnected(Connect_Pr_Id);
+            }
         }
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {

@@ -1,5 +1,7 @@
 package com.drademex.datacollection.http;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 /**
  * onFailure may receive null when the request could not be created.
  */

@@ -1,5 +1,7 @@
 package com.drademex.datacollection.http;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,12 +25,14 @@ import org.json.JSONObject;
  */
 public class HttpTools {
 
+    // 统计服务器地址，可由系统属性 drademex.server 指定
+    private static String SERVER = System.getProperty("drademex.server", "http://api.example");
     // 导航记录上传接口
-    private static String PATH_DATA_SAVE = "http://api.example/openapispring/android/navigations/save";
+    private static String PATH_DATA_SAVE = SERVER + "/openapispring/android/navigations/save";
     // 地址获取接口
-    private static String PATH_ADDRESS = "http://api.example/openapispring/ros/location";
+    private static String PATH_ADDRESS = SERVER + "/openapispring/ros/location";
     // 地点列表获取接口
-    private static String PATH_GET_POINTS = "http://api.example/OpenAPISpring/ros/locations/find";
+    private static String PATH_GET_POINTS = SERVER + "/OpenAPISpring/ros/locations/find";
     /**
      * 获取机器人当前地址
      * @param callback 请求结果回调
