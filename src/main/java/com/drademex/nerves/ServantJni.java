@@ -4,15 +4,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * shell 命令执行：execCMD 如 system()，execOpen/execRead/execWrite/execClose 如 popen/pclose。
  * 失败时返回 -1
  */
 public class ServantJni {
-    private static final Map<Integer, Process> processes = new HashMap<>();
+    private static final Map<Integer, Process> processes = new ConcurrentHashMap<>();
     private static int nextHandle = 1;
 
     /**
@@ -85,10 +85,7 @@ public class ServantJni {
      * Closes the command's input, waits for it and returns its exit status.
      */
     public static int execClose(int pid) {
-        Process process;
-        synchronized (ServantJni.class) {
-            process = processes.remove(pid);
-        }
+        Process process = processes.remove(pid);
         if (process == null) return -1;
         try {
             process.getOutputStream().close();
