@@ -292,10 +292,13 @@ public class DataProcessor {
         if (navRecordList.size() <= 0) {
             return;
         }
-        // With no network the list is neither uploaded nor saved and no callback fires. Records
-        // already in the database are picked up again by the connectivity handler.
+        // With no network a new list is saved and no callback fires. Records already in the
+        // database stay there and are picked up again by the connectivity handler.
         boolean isHaveNet = HttpTools.haveNet(mContext);
         if (!isHaveNet) {
+            if (!isUploadAll) {
+                saveList(navRecordList);
+            }
             return;
         }
 
@@ -310,11 +313,13 @@ public class DataProcessor {
                         LogUtils.e("HttpURLConnection", "cyl_test--onFailure"
                         );
                         // uploadErrCount is shared by all uploads. Each failure retries the same
-                        // list at once, and the third failure in a row saves the list locally and
-                        // resets the count to 0.
+                        // list at once, and the third failure in a row saves the list locally (a
+                        // full upload's records are there already) and resets the count to 0.
                         uploadErrCount++;
                         if (uploadErrCount >= 3) {
-                            saveList(navRecordList);
+                            if (!isUploadAll) {
+                                saveList(navRecordList);
+                            }
                             uploadErrCount = 0;
                         } else {
                             uploadNavRecord(navRecordList, isUploadAll);
@@ -338,7 +343,9 @@ public class DataProcessor {
                             e.printStackTrace();
                             // 服务器返回信息出错，默认为本地存储
                             unpackResponse(501);
-                            saveList(navRecordList);
+                            if (!isUploadAll) {
+                                saveList(navRecordList);
+                            }
                             return;
                         }
                         if (code == 0) {
@@ -357,7 +364,9 @@ public class DataProcessor {
                             unpackResponse(201);
                         } else {
                             //服务器存储失败也存储到本地数据库
-                            saveList(navRecordList);
+                            if (!isUploadAll) {
+                                saveList(navRecordList);
+                            }
                             // The server code is passed through, and codes missing from
                             // getMsgByCode get "unknown".
                             unpackResponse(code);

@@ -59,9 +59,11 @@ public class ConnectServer {
         // and rebind.
         server=null;
         rosListener=null;rosCallback=null;
-        if(controlConnected) {sApp.unbindService(sensorConnection);controlConnected=false;}
+        RobotActionProvider.getInstance().setOnTtyS3Listener(null);
+        // Both services were bound in the constructor, so both are unbound even when disconnected.
+        if(sensorConnection!=null) {sApp.unbindService(sensorConnection);sensorConnection=null;controlConnected=false;}
         // The ID listener is unregistered while the binder is still usable, before the unbind.
-        if(idConnected){registerIDListener(null);sApp.unbindService(IDconnection);idConnected=false;}
+        if(IDconnection!=null){registerIDListener(null);sApp.unbindService(IDconnection);IDconnection=null;idConnected=false;}
     }
     //设置调试模式,打印debug日志
     public void setDebug(boolean debug){

@@ -118,6 +118,9 @@ public class DataProcessorTest {
         data.uploadNavRecord(records(1));
         expect(502, 502, 502);
         Hosts.await(() -> data.navFindLimit(10).size() == 3);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+        data.uploadNavRecord(records(1));
+        assertEquals(4, data.navFindLimit(10).size());
     }
 
     @Test
@@ -132,6 +135,12 @@ public class DataProcessorTest {
         data.deleteNavRecord(two.get(0));
         data.deleteNavRecord(two);
         expect(221, 521, 522, 221);
+        Hosts.server.reply = "{\"code\":9}";
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        expect(9);
+        assertEquals(23, data.navFindLimit(100).size());
+        Hosts.server.reply = null;
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Hosts.await(() -> Hosts.server.records.size() == 23);
         Hosts.await(() -> data.navFindLimit(1).isEmpty());

@@ -1,10 +1,12 @@
 package com.drademex.nerves;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drademex.datacollection.DataProcessor;
+import com.drademex.datacollection.http.HttpTools;
 import com.drademex.datacollection.http.PointCallback;
 
 import org.junit.Before;
@@ -128,6 +130,32 @@ public class RobotActionProviderTest {
         Hosts.await(() -> failed.error != null);
         assertNull(failed.list);
         assertNull(failed.map);
+        Hosts.server.reply = "{\"code\":5}";
+        Points refused = new Points();
+        robot.getPoints(refused);
+        Hosts.await(() -> refused.error != null);
+        Hosts.server.reply = null;
+        Hosts.server.status = 503;
+        Points down = new Points();
+        robot.getPoints(down);
+        Hosts.await(() -> down.error != null);
+        assertNull(down.map);
+    }
+
+    @Test
+    public void pointsReturnToTheCallerOnItsThreadEachTime() throws Exception {
+        DataProcessor.getInstance().setDeviceName("R9");
+        Hosts.server.points.put("R9", "{\"A\":[1,2],\"B\":[3,4]}");
+        Points first = new Points(), second = new Points();
+        Thread caller = new Thread(() -> {
+            HttpTools.getNavPoints(first);
+            HttpTools.getNavPoints(second);
+        });
+        caller.start();
+        Hosts.await(() -> second.map != null);
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        assertEquals("[3,4]", second.map.get("B"));
     }
 
     static class Points implements PointCallback {

@@ -133,23 +133,40 @@ public class HttpTools {
                     String result = jsonObject1.optString("result");
                     JSONObject jsonObject2 = new JSONObject(result);
                     dataPoint= jsonObject2.optString("location");
-                    Looper.prepare();
+                    // 只在本线程还没有 Looper 时准备一个，回调发出的消息处理完后退出
+                    boolean ownLooper = Looper.myLooper() == null;
+                    if (ownLooper) {
+                        Looper.prepare();
+                    }
                     // 回调函数，进行处理
                     pointCallback.getListPoints(handleListPoints(dataPoint));
                     pointCallback.getMapPoints(handleMapPoints(dataPoint));
-                    Looper.loop();
+                    if (ownLooper) {
+                        Looper.myLooper().quitSafely();
+                        Looper.loop();
+                    }
+                } else {
+                    throw new Exception("code: " + code);
                 }
 
+            } else {
+                throw new Exception("status: " + httpRequest.code());
             }
         } catch (Exception e) {
             LogUtils.i("HttpURLConnection", "dev_test--网络故障");
             e.printStackTrace();
-            Looper.prepare();
+            boolean ownLooper = Looper.myLooper() == null;
+            if (ownLooper) {
+                Looper.prepare();
+            }
             // 请求失败，一律回调 null 空值
             pointCallback.getMapPoints(null);
             pointCallback.getListPoints(null);
             pointCallback.failure(e);
-            Looper.loop();
+            if (ownLooper) {
+                Looper.myLooper().quitSafely();
+                Looper.loop();
+            }
         }
     }
 

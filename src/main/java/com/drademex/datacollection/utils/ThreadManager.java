@@ -16,9 +16,6 @@ public class ThreadManager {
         return mThreadPool;
     }
 
-    /**
-     * Not of fixed size: a task may keep its worker, as HttpTools.getNavPoints does in Looper.loop().
-     */
     public static class ThreadPool {
         private final ExecutorService executor = Executors.newCachedThreadPool();
 
