@@ -255,7 +255,7 @@ public class DataProcessor {
     }
 
     /**
-     * 上传指定数量个导航信息数据到服务器，如果上传成功则删除，失败则添加到数据库（只查询 uploadLimitNum 个）
+     * 上传指定数量个导航信息数据到服务器，如果上传成功则删除，失败则留在数据库（只查询 uploadLimitNum 个）
      */
     public void uploadNavRecord() {
         // Uploads one batch from the database; each successful batch pulls the next one.
