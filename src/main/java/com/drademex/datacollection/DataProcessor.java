@@ -303,7 +303,7 @@ public class DataProcessor {
         }
 
         // The request runs on the thread pool, so this method returns before any result.
-        ThreadManager.getThreadPool().exeute(new Runnable() {
+        ThreadManager.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 HttpTools.uploadData(navRecordList, new HttpCallback() {
@@ -618,7 +618,7 @@ public class DataProcessor {
         if (currLocation != null && !currLocation.isEmpty() && (!currLocation.equals("未知"))) {
             return currLocation;
         }
-        ThreadManager.getThreadPool().exeute(new Runnable() {
+        ThreadManager.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 HttpTools.getLocation(new HttpCallback() {

@@ -365,7 +365,7 @@ public class RobotActionProvider {
      * The HTTP request runs on the thread pool; this method returns before any points arrive.
      */
     public void getPoints(final PointCallback pointCallback) {
-        ThreadManager.getThreadPool().exeute(new Runnable() {
+        ThreadManager.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 HttpTools.getNavPoints(pointCallback);

@@ -19,7 +19,7 @@ public class ThreadManager {
     public static class ThreadPool {
         private final ExecutorService executor = Executors.newCachedThreadPool();
 
-        public void exeute(Runnable runnable) {
+        public void execute(Runnable runnable) {
             executor.execute(runnable);
         }
 
