@@ -643,9 +643,9 @@ public class DataProcessor {
                                 jsonObject = jsonObject.optJSONObject("data");
                                 jsonObject = jsonObject.optJSONObject("result");
                                 // The whole "result" object is kept as its JSON text.
-                                String cityName = jsonObject.toString();
-                                if (!cityName.isEmpty()) {
-                                    currLocation = cityName;
+                                String location = jsonObject.toString();
+                                if (!location.isEmpty()) {
+                                    currLocation = location;
                                     LogUtils.i("HttpURLConnection", "cyl_test--onResponse--getLocation--currLocation : " + currLocation);
                                 }
                             }

@@ -46,9 +46,9 @@ public class ConnectServer {
      * The listener only takes effect when this call creates the instance; an existing instance
      * keeps the one it was built with.
      */
-    public static ConnectServer getInstance(Application application, RscServiceConnectionImpl iml)  {
+    public static ConnectServer getInstance(Application application, RscServiceConnectionImpl impl)  {
         if(server==null){
-            server=new ConnectServer(application, iml);
+            server=new ConnectServer(application, impl);
         }
         return  server;
     }
@@ -70,11 +70,11 @@ public class ConnectServer {
         LogUtils.setIsDebug(debug);
     }
     private RscServiceConnectionImpl serviceConnection;
-    private ConnectServer(Application application, RscServiceConnectionImpl iml){
+    private ConnectServer(Application application, RscServiceConnectionImpl impl){
         sApp=application;
-        if (iml != null) {
+        if (impl != null) {
             // Stored before the services are bound so the ID connection callback can report to it.
-            registerConnectionListener(iml);
+            registerConnectionListener(impl);
         }
 
         DataProcessor.initialize(application);
@@ -103,8 +103,8 @@ public class ConnectServer {
     }
 
     /*连接状态*/
-    private void registerConnectionListener(RscServiceConnectionImpl iml) {
-        this.serviceConnection = iml;
+    private void registerConnectionListener(RscServiceConnectionImpl impl) {
+        this.serviceConnection = impl;
     }
     /**
      * Used both as the bind flags and as the id passed to

@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // Only the id equal to ConnectServer.Connect_Pr_Id triggers ID card listener
             // registration.
             if(i==ConnectServer.Connect_Pr_Id){
-                connectServer.registerIDListener(IListener);
+                connectServer.registerIDListener(idListener);
             }
         }
 
@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     };
 
-    private OnIDListener IListener=new OnIDListener.Stub() {
+    private OnIDListener idListener=new OnIDListener.Stub() {
         @Override
         public void onResult(IDCardInfo idCardInfo, byte[] photo) throws RemoteException {
             //todo 收到证件信息的处理

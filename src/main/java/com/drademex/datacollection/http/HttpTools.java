@@ -129,10 +129,10 @@ public class HttpTools {
                     // location is nested as data -> result -> location, and each level is itself a
                     // JSON string.
                     String data = jsonObject.optString("data");
-                    JSONObject jsonObject1 = new JSONObject(data);
-                    String result = jsonObject1.optString("result");
-                    JSONObject jsonObject2 = new JSONObject(result);
-                    dataPoint= jsonObject2.optString("location");
+                    JSONObject dataObject = new JSONObject(data);
+                    String result = dataObject.optString("result");
+                    JSONObject resultObject = new JSONObject(result);
+                    dataPoint= resultObject.optString("location");
                     // 只在本线程还没有 Looper 时准备一个，回调发出的消息处理完后退出
                     boolean ownLooper = Looper.myLooper() == null;
                     if (ownLooper) {
@@ -191,8 +191,8 @@ public class HttpTools {
                 JSONObject jsonObject = new JSONObject(dataBody);
                 int code = jsonObject.optInt("code");
                 if (code == 0) {
-                    JSONObject jsonObject1 = new JSONObject(jsonObject.optString("result"));
-                    dataPoint= jsonObject1.optString("location");
+                    JSONObject resultObject = new JSONObject(jsonObject.optString("result"));
+                    dataPoint= resultObject.optString("location");
                     pointCallback.getMapPoints(handleMapPoints(dataPoint));
                 } else {
                     pointCallback.getMapPoints(null);

@@ -12,7 +12,7 @@ public class DataVerify {
      * for empty input or any other prefix. The prefix and every "]" are removed wherever they
      * occur.
      */
-    private static String isNavData(String data) {
+    private static String getNavPoint(String data) {
         String navPoint = "";
         if (TextUtils.isEmpty(data)) return navPoint;
         if (data.startsWith("goal:nav[")) {
@@ -30,7 +30,7 @@ public class DataVerify {
     public static void navDataUploadStart(String data) {
         try {
             LogUtils.d("cyl--- data==  " + data);
-            String navPoint = isNavData(data);
+            String navPoint = getNavPoint(data);
             // An empty name means the data was not a navigation command, so no start is recorded.
             if (!TextUtils.isEmpty(navPoint)) {
                 DataProcessor.getInstance().setNavStart(navPoint);
