@@ -294,8 +294,7 @@ public class DataProcessor {
         }
         // With no network a new list is saved and no callback fires. Records already in the
         // database stay there and are picked up again by the connectivity handler.
-        boolean isHaveNet = HttpTools.haveNet(mContext);
-        if (!isHaveNet) {
+        if (!HttpTools.haveNet(mContext)) {
             if (!isUploadAll) {
                 saveList(navRecordList);
             }

@@ -19,15 +19,14 @@ public class RobotActionProvider {
     private static RobotActionProvider instance = null;
 
     /**
-     * ServiceManager is reached by reflection; the receiver passed to invoke is ignored because
-     * getService is static. Failures are only printed, leaving drademexService null.
+     * ServiceManager is reached by reflection; getService is static, so invoke gets no receiver.
+     * Failures are only printed, leaving drademexService null.
      */
     public RobotActionProvider() {
         try {
-            Object obj = new Object();
             Class c = Class.forName("android.os.ServiceManager");
             Method method = c.getMethod("getService", new Class[]{String.class});
-            Object service = method.invoke(obj, new String("drademex"));
+            Object service = method.invoke(null, "drademex");
             drademexService = IReemanService.Stub.asInterface((IBinder) service);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -301,21 +300,20 @@ public class RobotActionProvider {
     }
 
     private byte[] byte2BH(byte[] res) {
-        byte[] s = res;
-        byte[] bh = new byte[s.length + 4];
+        byte[] bh = new byte[res.length + 4];
 
         // Unlike string2BH, this checksum starts at 0, so it covers the payload only and not the
         // length byte.
         bh[bh.length - 1] = 0;
 
-        for (int i = 0; i < s.length; i++) {
-            bh[bh.length - 1] ^= s[i];
-            bh[i + 3] = s[i];
+        for (int i = 0; i < res.length; i++) {
+            bh[bh.length - 1] ^= res[i];
+            bh[i + 3] = res[i];
         }
 
         bh[0] = (byte) 0xaa;
         bh[1] = (byte) 0x55;
-        bh[2] = (byte) s.length;
+        bh[2] = (byte) res.length;
         return bh;
     }
 

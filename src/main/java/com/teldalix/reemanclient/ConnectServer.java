@@ -210,8 +210,7 @@ public class ConnectServer {
                 // caught, so no frame or broadcast is sent.
                 if (res.contains("move:done:")) {//广播最后一次运动指令的执行状态，并发送到ttyS4
                     try {
-                        String  ress = res.substring(10);
-                        int done = Integer.valueOf(ress);
+                        int done = Integer.valueOf(res.substring(10));
                         // The cast keeps only the low 8 bits of the status, e.g. 300 becomes 44.
                         byte[] totty4 = new byte[]{0x03, (byte) 0x94, (byte) done, 0x00 };
                         RobotActionProvider.getInstance().sendTtyS4(totty4);

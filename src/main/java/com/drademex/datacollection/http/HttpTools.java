@@ -229,7 +229,6 @@ public class HttpTools {
             // The name ends at the first colon. A segment without a colon throws
             // StringIndexOutOfBoundsException.
             String locationString = s.substring(0, s.indexOf(":")).replace("\"", "");
-            String locationPoint = s.substring(s.indexOf(":") + 1);
             listLocations.add(locationString);
         }
         return listLocations;
@@ -245,8 +244,6 @@ public class HttpTools {
         if (TextUtils.isEmpty(data) || "{}".equals(data)) {  // 获取的地址为空，直接返回空映射
             return mapLocations;
         }
-        List<String> listLocations = new ArrayList<>();
-        List<String> listPoints = new ArrayList<>();
         String[] location = data.replace("{","").replace("}","").split("],");
         for (String s : location) {
             // 补回 split 时去掉的 ]
