@@ -91,12 +91,12 @@ public class ConnectServer {
         RobotActionProvider.getInstance().sendRosCom("hostname:get");
 
         sensorConnection=new SensorC();
-        Intent i = new Intent("com.teldalix.sensor");
+        Intent i = new Intent(sensorAction);
         i.setPackage("com.drademex.reemanservicecontrol");
         boolean isBind =sApp.bindService(i, sensorConnection, Connect_Pr_Id);
         LogUtils.e(Tag, "ConnectServer----bindPrintService: " + isBind);
 
-        Intent IDi = new Intent("com.drademex.idsensor");
+        Intent IDi = new Intent(idAction);
         IDi.setPackage("com.drademex.reemanidservice");
         boolean isIDBind=sApp .bindService(IDi, IDconnection, Connect_Pr_Id);
         LogUtils.e(Tag, "ConnectServer----bindIdService: " + isIDBind);
@@ -135,8 +135,8 @@ public class ConnectServer {
     private SensorC sensorConnection;
     private AIDLRmService controlService = null;
     private DecodeAIDLService RmIDS=null;
-    private final String action = "com.teldalix.sensor";
-    private final String action1 = "com.drademex.idsensor";
+    private final String sensorAction = "com.teldalix.sensor";
+    private final String idAction = "com.drademex.idsensor";
     private boolean controlConnected=false,idConnected=false;
     private ServiceConnection IDconnection=new ServiceConnection() {
         @Override

@@ -28,7 +28,7 @@ public class LogUtils {
     public static boolean isDebugVersion(Context context) {
         try {
             ApplicationInfo info = context.getApplicationInfo();
-            isDebug = (info.flags & 2) != 0;//FLAG_DEBUGGABLE=2
+            isDebug = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception e) {
             e.printStackTrace();
             // A failed flag read forces logging off rather than leaving the previous value.
