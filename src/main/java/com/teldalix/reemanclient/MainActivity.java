@@ -21,16 +21,16 @@ import com.synjones.idcard.OnIDListener;
 //测试app使用方法
 public class MainActivity extends Activity implements View.OnClickListener {
     private TextView tipView;
-    private Button firstButton, forceStopButton, moveLeftButton;
+    private Button thirdButton, forceStopButton, moveLeftButton;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout);
         tipView=findViewById(R.id.tip);
-        firstButton=findViewById(R.id.button3);
+        thirdButton=findViewById(R.id.button3);
         forceStopButton=findViewById(R.id.button2);
         moveLeftButton=findViewById(R.id.button1);
-        firstButton.setOnClickListener(this);
+        thirdButton.setOnClickListener(this);
         forceStopButton.setOnClickListener(this);
         moveLeftButton.setOnClickListener(this);
 
